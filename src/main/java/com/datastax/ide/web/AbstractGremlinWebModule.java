@@ -8,14 +8,31 @@ import com.google.inject.name.Names;
 
 import java.util.concurrent.ExecutorService;
 
+import org.eclipse.xtext.ide.ExecutorServiceProvider;
 import org.eclipse.xtext.ide.editor.contentassist.antlr.IContentAssistParser;
 import org.eclipse.xtext.ide.editor.contentassist.antlr.internal.Lexer;
 import org.eclipse.xtext.xbase.web.DefaultXbaseWebModule;
 
 @SuppressWarnings("all")
 public abstract class AbstractGremlinWebModule extends DefaultXbaseWebModule {
+  private final Provider<ExecutorService> executorServiceProvider;
+  
   public AbstractGremlinWebModule(final Provider<ExecutorService> executorServiceProvider) {
-    super(executorServiceProvider);
+    super();
+    this.executorServiceProvider = executorServiceProvider;
+  }
+  
+  /**
+   * Xtext takes its executor services from an {@link ExecutorServiceProvider}: this one creates
+   * each of them through the provider given to the constructor.
+   */
+  public void configureExecutorService(final Binder binder) {
+    binder.bind(ExecutorServiceProvider.class).toInstance(new ExecutorServiceProvider() {
+      @Override
+      protected ExecutorService createInstance(final String key) {
+        return executorServiceProvider.get();
+      }
+    });
   }
   
   public void configureContentAssistLexer(final Binder binder) {

@@ -2,14 +2,15 @@ package com.datastax.ide.web;
 
 import com.datastax.ide.GremlinRuntimeModule;
 import com.datastax.ide.GremlinStandaloneSetup;
+import com.datastax.ide.ide.GremlinIdeModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Provider;
-import com.google.inject.util.Modules;
 
 import java.util.concurrent.ExecutorService;
 
 import org.eclipse.xtend.lib.annotations.FinalFieldsConstructor;
+import org.eclipse.xtext.util.Modules2;
 
 @SuppressWarnings("all")
 @FinalFieldsConstructor
@@ -19,7 +20,8 @@ public class GremlinWebSetup extends GremlinStandaloneSetup {
   public Injector createInjector() {
     GremlinRuntimeModule _gremlinRuntimeModule = new GremlinRuntimeModule();
     GremlinWebModule _gremlinWebModule = new GremlinWebModule(this.executorServiceProvider);
-    return Guice.createInjector(Modules.override(_gremlinRuntimeModule).with(_gremlinWebModule));
+    GremlinIdeModule _gremlinIdeModule = new GremlinIdeModule();
+    return Guice.createInjector(Modules2.mixin(_gremlinRuntimeModule, _gremlinIdeModule, _gremlinWebModule));
   }
   
   public GremlinWebSetup(final Provider<ExecutorService> executorServiceProvider) {
