@@ -9,6 +9,7 @@ import com.google.inject.name.Names;
 import java.util.concurrent.ExecutorService;
 
 import org.eclipse.xtext.ide.ExecutorServiceProvider;
+import org.eclipse.xtext.ide.LexerIdeBindings;
 import org.eclipse.xtext.ide.editor.contentassist.antlr.IContentAssistParser;
 import org.eclipse.xtext.ide.editor.contentassist.antlr.internal.Lexer;
 import org.eclipse.xtext.xbase.web.DefaultXbaseWebModule;
@@ -38,7 +39,7 @@ public abstract class AbstractGremlinWebModule extends DefaultXbaseWebModule {
   public void configureContentAssistLexer(final Binder binder) {
     // Registers the Gremlin lexer under the name that content assist uses to look up its lexer, so
     // content-assist tokens come from the Gremlin grammar.
-    binder.<Lexer>bind(Lexer.class).annotatedWith(Names.named("org.eclipse.xtext.ui.editor.contentassist.antlr.internal.Lexer.CONTENT_ASSIST")).to(InternalGremlinLexer.class);
+    binder.<Lexer>bind(Lexer.class).annotatedWith(Names.named(LexerIdeBindings.CONTENT_ASSIST)).to(InternalGremlinLexer.class);
   }
   
   /**
