@@ -50,11 +50,14 @@ public class SchemaAssistTest {
   public void aChangedSchemaIsProposedWithoutARestart() throws Exception {
     assertFalse(assist("c1/nb/cell/0.gremlin", "g.addV(").contains("\\\"place\\\""));
     Path schema = GremlinServer.stubFolder.resolve("c1.json");
-    Files.writeString(schema, Files.readString(schema).replace("\"vertices\": [", "\"vertices\": [{\"label\": \"place\", \"properties\": {}},"));
+    // A vertex label without a "properties" entry, and an edge to it
+    Files.writeString(schema, Files.readString(schema).replace("\"vertices\": [", "\"vertices\": [{\"label\": \"place\"},")
+        .replace("\"edges\": [", "\"edges\": [{\"label\": \"livesIn\", \"outVLabel\": \"person\", \"inVLabel\": \"place\"},"));
     for (int i = 0; i < 100 && !assist("c1/nb/cell/0.gremlin", "g.addV(").contains("\\\"place\\\""); i++) {
       Thread.sleep(100);
     }
     assertTrue(assist("c1/nb/cell/0.gremlin", "g.addV(").contains("\"proposal\":\"\\\"place\\\"\""));
+    assertTrue(assist("c1/nb/cell/0.gremlin", "g.V().out(").contains("\"proposal\":\"\\\"livesIn\\\"\""));
   }
 
   @Test

@@ -101,13 +101,10 @@ public class GraphResourceMapper implements ResourceMapper<Graph> {
                 keyValues.add(T.label);
                 keyValues.add(label);
 
-                if (vertex.get("properties") == null)
-                    continue;
-
                 @SuppressWarnings("unchecked")
                 Map<String, Object> allProps = (Map<String, Object>) vertex.get("properties");
                 @SuppressWarnings("unchecked")
-                List<Map<String, Object>> props = (List<Map<String, Object>>) allProps.get("props");
+                List<Map<String, Object>> props = allProps == null ? null : (List<Map<String, Object>>) allProps.get("props");
 
                 if (props != null) {
                     for (Map<String, Object> prop : props) {
