@@ -37,6 +37,7 @@ public class HttpGraphSchemaLoader extends HttpResourceLoader<Graph> implements 
 
     private String graphSchemaEndpointTemplate;
     private Cache<String, Pair<Graph, EventSource>> graphSchemaCache;
+    private final Client client = ClientBuilder.newBuilder().register(SseFeature.class).build();
 
     @Inject
     public HttpGraphSchemaLoader(
@@ -93,7 +94,6 @@ public class HttpGraphSchemaLoader extends HttpResourceLoader<Graph> implements 
     }
 
     private EventSource createEventSource(final String connectionId) {
-        Client client = ClientBuilder.newBuilder().register(SseFeature.class).build();
         String clientTarget = String.format(SERVER_SCHEMA_STREAM_TARGET, buildServiceUrl(), connectionId);
         WebTarget target =  client.target(clientTarget);
 
