@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.datastax.ide.gremlin.ide.GraphSchemaLoader;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
@@ -67,10 +68,29 @@ public class SchemaAssistTest {
     assertTrue(json(body).getAsJsonArray("entries").size() > 0);
   }
 
+  @Test(timeout = 30000)
+  public void concurrentFirstLoadsOfAConnectionOpenOneStream() throws Exception {
+    Files.copy(GremlinServer.stubFolder.resolve("c1.json"), GremlinServer.stubFolder.resolve("c2.json"));
+    GraphSchemaLoader loader = injector().getInstance(GraphSchemaLoader.class);
+    Thread[] threads = new Thread[4];
+    for (int i = 0; i < threads.length; i++) {
+      threads[i] = new Thread(() -> loader.loadGraphSchema("c2"));
+      threads[i].start();
+    }
+    for (Thread thread : threads) {
+      thread.join();
+    }
+    Thread.sleep(500);
+    assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().contains("connections/c2/schema/stream")).count());
+  }
+
+  private Injector injector() {
+    return IResourceServiceProvider.Registry.INSTANCE.getResourceServiceProvider(URI.createURI("x.gremlin")).get(Injector.class);
+  }
+
   @Test
   public void theFileLoaderReturnsTheCodeFieldOrNull() throws Exception {
-    Injector injector = IResourceServiceProvider.Registry.INSTANCE.getResourceServiceProvider(URI.createURI("x.gremlin")).get(Injector.class);
-    HttpResourceLoader<String> loader = injector.getInstance(Key.get(new TypeLiteral<HttpResourceLoader<String>>() {}));
+    HttpResourceLoader<String> loader = injector().getInstance(Key.get(new TypeLiteral<HttpResourceLoader<String>>() {}));
     assertEquals(Files.readString(GremlinServer.stubFolder.resolve("files/sample.gremlin")), loader.getResource("files/sample.gremlin"));
     // The schema is JSON without a "code" field.
     assertNull(loader.getResource("api/v1/connections/c1/schema"));

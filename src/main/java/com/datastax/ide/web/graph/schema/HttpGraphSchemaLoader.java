@@ -62,12 +62,10 @@ public class HttpGraphSchemaLoader extends HttpResourceLoader<Graph> implements 
                         cacheValue.getKey().toString())
                     );
                     EventSource eventSource = cacheValue.getValue();
-                    if (eventSource != null) {
+                    if (eventSource != null && removalNotification.getCause() != RemovalCause.REPLACED) {
                         synchronized (eventSource) {
-                            if (removalNotification.getCause() != RemovalCause.REPLACED) {
-                                eventSource.close();
-                                logger.debug(String.format("SSE listener for %s has been closed", removalNotification.getKey()));
-                            }
+                            eventSource.close();
+                            logger.debug(String.format("SSE listener for %s has been closed", removalNotification.getKey()));
                         }
                     }
                 }
@@ -84,8 +82,9 @@ public class HttpGraphSchemaLoader extends HttpResourceLoader<Graph> implements 
             schema = (Graph) this.getResource(String.format(graphSchemaEndpointTemplate, connectionId));
             if (schema != null) {
                 EventSource eventSource = createEventSource(connectionId);
-                graphSchemaCache.put(connectionId, Pair.of(schema, eventSource));
-                eventSource.open();
+                if (graphSchemaCache.asMap().putIfAbsent(connectionId, Pair.of(schema, eventSource)) == null) {
+                    eventSource.open();
+                }
             } else {
                 logger.debug("Could not locate graph schema associated with connection id {}", connectionId);
             }
