@@ -51,7 +51,7 @@ public class HttpGraphSchemaLoader extends HttpResourceLoader<Graph> implements 
         this.graphSchemaEndpointTemplate = graphSchemaEndpointTemplate;
         this.graphSchemaCache  = CacheBuilder.newBuilder()
             .maximumSize(1000)
-            .expireAfterWrite(graphSchemaCacheIdleTimeInSeconds, TimeUnit.SECONDS)
+            .expireAfterAccess(graphSchemaCacheIdleTimeInSeconds, TimeUnit.SECONDS)
             .removalListener(new RemovalListener<String, Pair<Graph, EventSource>>() {
                 @Override
                 public void onRemoval(RemovalNotification<String, Pair<Graph, EventSource>> removalNotification) {
