@@ -21,11 +21,9 @@ public class GremlinDocumentSynchronizer extends DocumentSynchronizer {
   @Override
   public Boolean acquireLock(final boolean priority) {
     try {
-      boolean result = false;
       // Blocks until the permit is free. An interruption is rethrown unchecked.
       this.semaphore.acquire();
-      result = true;
-      return result;
+      return true;
     } catch (Throwable _e) {
       throw Exceptions.sneakyThrow(_e);
     }
@@ -35,9 +33,7 @@ public class GremlinDocumentSynchronizer extends DocumentSynchronizer {
   public void releaseLock() {
     // Zero free permits means the lock is held. Any other count means a release without an
     // acquire, which would raise the permit count above one.
-    int _availablePermits = this.semaphore.availablePermits();
-    boolean _notEquals = (_availablePermits != 0);
-    if (_notEquals) {
+    if (this.semaphore.availablePermits() != 0) {
       throw new IllegalStateException("Cannot release a lock without acquiring it first.");
     }
     this.semaphore.release();

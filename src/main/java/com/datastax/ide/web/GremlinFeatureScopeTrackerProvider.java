@@ -15,7 +15,6 @@ public class GremlinFeatureScopeTrackerProvider extends OptimizingFeatureScopeTr
   protected boolean isPrimaryResource(final ResourceSet resourceSet, final Resource resource) {
     // A resource is primary only while it is a member of this resource set. A resource from
     // another set, or one already removed, is not.
-    boolean _contains = resourceSet.getResources().contains(resource);
-    return _contains;
+    return resourceSet.getResources().contains(resource);
   }
 }

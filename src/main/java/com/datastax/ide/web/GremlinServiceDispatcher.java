@@ -1,10 +1,8 @@
 package com.datastax.ide.web;
 
 import com.datastax.ide.web.util.XtextWebUtil;
-import com.google.common.base.Objects;
 import com.google.inject.Inject;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.eclipse.emf.common.util.URI;
@@ -16,7 +14,6 @@ import org.eclipse.xtext.util.concurrent.CancelableUnitOfWork;
 import org.eclipse.xtext.web.server.IServiceContext;
 import org.eclipse.xtext.web.server.IServiceResult;
 import org.eclipse.xtext.web.server.InvalidRequestException;
-import org.eclipse.xtext.web.server.ServiceConflictResult;
 import org.eclipse.xtext.web.server.XtextServiceDispatcher;
 import org.eclipse.xtext.web.server.model.IWebResourceSetProvider;
 import org.eclipse.xtext.web.server.model.IXtextWebDocument;
@@ -80,28 +77,19 @@ public class GremlinServiceDispatcher extends XtextServiceDispatcher {
         final Functions.Function0<IServiceResult> _function = new Functions.Function0<IServiceResult>() {
           @Override
           public IServiceResult apply() {
-            ServiceConflictResult result = null;
             try {
               // The cast assumes a servlet context. Any other context fails here, and that failure
               // is turned into a conflict result below.
-              HttpServletRequest _request = ((HttpServiceContext) context).getRequest();
-              HttpSession session = _request.getSession();
+              HttpSession session = ((HttpServiceContext) context).getRequest().getSession();
               session.invalidate();
               // An empty result signals success with no payload.
               return new IServiceResult() {
               };
-            } catch (final Throwable _t) {
-              if (_t instanceof Throwable) {
-                final Throwable t = (Throwable)_t;
-                // Any failure, including invalidating an already invalid session, is reported as a
-                // conflict instead of being thrown.
-                ServiceConflictResult _handleError = GremlinServiceDispatcher.this.handleError(it, t);
-                result = _handleError;
-              } else {
-                throw Exceptions.sneakyThrow(_t);
-              }
+            } catch (final Throwable t) {
+              // Any failure, including invalidating an already invalid session, is reported as a
+              // conflict instead of being thrown.
+              return GremlinServiceDispatcher.this.handleError(it, t);
             }
-            return result;
           }
         };
         it.setService(_function);
@@ -117,7 +105,6 @@ public class GremlinServiceDispatcher extends XtextServiceDispatcher {
    * service executes.
    */
   public XtextServiceDispatcher.ServiceDescriptor deleteResource(final IServiceContext context) {
-    XtextServiceDispatcher.ServiceDescriptor result = null;
     final String resourceId = this.getResourceID(context);
     // A missing 'resource' parameter is a client error, raised before any lookup.
     if ((resourceId == null)) {
@@ -130,14 +117,12 @@ public class GremlinServiceDispatcher extends XtextServiceDispatcher {
       // Assumes the provider returns a SynchronizedXtextResourceSet. A null result passes the cast
       // and is handled below.
       final SynchronizedXtextResourceSet resourceSet = ((SynchronizedXtextResourceSet) resourceSetOrNull);
-      URI _createURI = URI.createURI(resourceId);
-      final URI uri = _createURI;
+      final URI uri = URI.createURI(resourceId);
       Resource resourceOrNull = null;
       if ((resourceSet != null)) {
         // With loadOnDemand false, this returns null for a resource that is not already in the
         // set, so a delete never loads a resource just to remove it.
-        Resource _resource = resourceSet.getResource(uri, false);
-        resourceOrNull = _resource;
+        resourceOrNull = resourceSet.getResource(uri, false);
       }
       final Resource existingResource = resourceOrNull;
       XtextServiceDispatcher.ServiceDescriptor _serviceDescriptor = new XtextServiceDispatcher.ServiceDescriptor();
@@ -147,36 +132,26 @@ public class GremlinServiceDispatcher extends XtextServiceDispatcher {
           final Functions.Function0<IServiceResult> _function = new Functions.Function0<IServiceResult>() {
             @Override
             public IServiceResult apply() {
-              IServiceResult tryServiceResult = null;
               try {
-                CancelableUnitOfWork<IServiceResult, IXtextWebDocument> _cancelableUnitOfWork = new CancelableUnitOfWork<IServiceResult, IXtextWebDocument>() {
+                final CancelableUnitOfWork<IServiceResult, IXtextWebDocument> work = new CancelableUnitOfWork<IServiceResult, IXtextWebDocument>() {
                   @Override
                   public IServiceResult exec(final IXtextWebDocument document, final CancelIndicator cancelIndicator) throws Exception {
                     // A resource that was not found makes the delete a no-op that still reports
                     // success.
-                    final boolean notNull = (!Objects.equal(existingResource, null));
-                    if (notNull) {
+                    if (existingResource != null) {
                       XtextWebUtil.purgeResource(context, existingResource);
                     }
                     return new IServiceResult() {
                     };
                   }
                 };
-                final CancelableUnitOfWork<IServiceResult, IXtextWebDocument> work = _cancelableUnitOfWork;
                 // modify runs the purge while holding the document's lock. This serializes it with
                 // other work on the same synchronizer.
-                tryServiceResult = documentAccess.<IServiceResult>modify(work);
-              } catch (final Throwable _t) {
-                if (_t instanceof Throwable) {
-                  final Throwable t = (Throwable)_t;
-                  // Failures inside the purge become a conflict result rather than an exception.
-                  ServiceConflictResult _handleError = GremlinServiceDispatcher.this.handleError(it, t);
-                  tryServiceResult = _handleError;
-                } else {
-                  throw Exceptions.sneakyThrow(_t);
-                }
+                return documentAccess.<IServiceResult>modify(work);
+              } catch (final Throwable t) {
+                // Failures inside the purge become a conflict result rather than an exception.
+                return GremlinServiceDispatcher.this.handleError(it, t);
               }
-              return tryServiceResult;
             }
           };
           it.setService(_function);
@@ -211,7 +186,6 @@ public class GremlinServiceDispatcher extends XtextServiceDispatcher {
         throw Exceptions.sneakyThrow(_t);
       }
     }
-    result = tryResult;
-    return result;
+    return tryResult;
   }
 }

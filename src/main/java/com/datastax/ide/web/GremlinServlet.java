@@ -1,6 +1,5 @@
 package com.datastax.ide.web;
 
-import com.google.common.base.Objects;
 import com.google.inject.Provider;
 
 import java.util.List;
@@ -92,14 +91,11 @@ public class GremlinServlet extends XtextServlet {
     Lock lock = null;
     try {
       final IServiceContext context = service.getContext();
-      ReentrantReadWriteLock _lock = this.getLock(context);
-      ReentrantReadWriteLock.WriteLock _writeLock = _lock.writeLock();
-      lock = _writeLock;
+      lock = this.getLock(context).writeLock();
       lock.lock();
       super.doService(service, response);
     } finally {
-      final boolean notNull = (!Objects.equal(lock, null));
-      if (notNull) {
+      if (lock != null) {
         lock.unlock();
       }
     }
