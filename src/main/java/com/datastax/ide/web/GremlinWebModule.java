@@ -22,7 +22,6 @@ import com.datastax.ide.web.graph.schema.configuration.GraphSchemaCacheIdleTimeI
 import com.datastax.ide.web.graph.schema.configuration.GraphSchemaEndpointTemplate;
 import com.datastax.ide.web.graph.schema.configuration.GraphSchemaPort;
 import com.datastax.ide.web.graph.schema.configuration.GraphSchemaURL;
-import com.google.common.base.Objects;
 import com.google.inject.Binder;
 import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
@@ -71,129 +70,94 @@ public class GremlinWebModule extends AbstractGremlinWebModule {
   }
   
   public ScopedBindingBuilder setConfigurationProperties(final String ideConfigYaml, final Binder binder) {
-    ScopedBindingBuilder _xblockexpression = null;
-    {
-      String path = ideConfigYaml;
-      String _property = System.getProperty("ide.config.yaml");
-      boolean _notEquals = (!Objects.equal(_property, null));
-      if (_notEquals) {
-        String _property_1 = System.getProperty("ide.config.yaml");
-        path = _property_1;
-      }
-      _xblockexpression = this.ideConfiguration(path, binder);
+    String path = ideConfigYaml;
+    if (System.getProperty("ide.config.yaml") != null) {
+      path = System.getProperty("ide.config.yaml");
     }
-    return _xblockexpression;
+    return this.ideConfiguration(path, binder);
   }
   
   public ScopedBindingBuilder ideConfiguration(final String ideConfigYaml, final Binder binder) {
     try {
-      ScopedBindingBuilder _xblockexpression = null;
-      {
-        String connectionServiceURL = "http://localhost";
-        int connectionServicePort = 9091;
-        int connectionCacheIdleTimeInSeconds = 3600;
-        int connectionConfigMonitorFrequencyInSeconds = 30;
-        String fileServiceURL = connectionServiceURL;
-        int fileServicePort = connectionServicePort;
-        String fileContentsJsonField = "code";
-        String graphSchemaServiceURL = connectionServiceURL;
-        int graphSchemaServicePort = connectionServicePort;
-        int graphSchemaCacheIdleTimeInSeconds = 600;
-        String graphSchemaServiceEndpointTemplate = "api/v1/connections/%s/schema";
-        boolean _notEquals = (!Objects.equal(ideConfigYaml, null));
-        if (_notEquals) {
-          InputStream is = null;
-          try {
-            File configFile = new File(ideConfigYaml);
-            FileInputStream _fileInputStream = new FileInputStream(configFile);
-            InputStream _is = is = _fileInputStream;
-            Yaml _yaml = new Yaml();
-            Map<String, Object> load = _yaml.<Map<String, Object>>load(_is);
-            Object _get = load.get("ide");
-            Map<String, Object> ideConfig = ((Map<String, Object>) _get);
-            Object _get_1 = load.get("server");
-            Map<String, Object> serverConfig = ((Map<String, Object>) _get_1);
-            boolean _notEquals_1 = (!Objects.equal(ideConfig, null));
-            if (_notEquals_1) {
-              boolean _notEquals_2 = (!Objects.equal(ideConfig.get("connectionServiceURL"), null));
-              if (_notEquals_2) {
-                connectionServiceURL = ((String) ideConfig.get("connectionServiceURL"));
-              }
-              boolean _notEquals_3 = (!Objects.equal(ideConfig.get("connectionServicePort"), null));
-              if (_notEquals_3) {
-                connectionServicePort = ((Integer) ideConfig.get("connectionServicePort")).intValue();
-              }
-              boolean _notEquals_4 = (!Objects.equal(ideConfig.get("connectionCacheIdleTimeInSeconds"), null));
-              if (_notEquals_4) {
-                connectionCacheIdleTimeInSeconds = ((Integer) ideConfig.get("connectionCacheIdleTimeInSeconds")).intValue();
-              }
-              boolean _notEquals_5 = (!Objects.equal(ideConfig.get("connectionConfigMonitorFrequencyInSeconds"), null));
-              if (_notEquals_5) {
-                connectionConfigMonitorFrequencyInSeconds = ((Integer) ideConfig.get("connectionConfigMonitorFrequencyInSeconds")).intValue();
-              }
-              boolean _notEquals_6 = (!Objects.equal(ideConfig.get("fileServiceURL"), null));
-              if (_notEquals_6) {
-                fileServiceURL = ((String) ideConfig.get("fileServiceURL"));
-              }
-              boolean _notEquals_7 = (!Objects.equal(ideConfig.get("fileServicePort"), null));
-              if (_notEquals_7) {
-                fileServicePort = ((Integer) ideConfig.get("fileServicePort")).intValue();
-              }
-              boolean _notEquals_8 = (!Objects.equal(ideConfig.get("fileContentsJsonField"), null));
-              if (_notEquals_8) {
-                fileContentsJsonField = ((String) ideConfig.get("fileContentsJsonField"));
-              }
-              boolean _notEquals_9 = (!Objects.equal(ideConfig.get("graphSchemaServiceURL"), null));
-              if (_notEquals_9) {
-                graphSchemaServiceURL = ((String) ideConfig.get("graphSchemaServiceURL"));
-              }
-              boolean _notEquals_10 = (!Objects.equal(ideConfig.get("graphSchemaServicePort"), null));
-              if (_notEquals_10) {
-                graphSchemaServicePort = ((Integer) ideConfig.get("graphSchemaServicePort")).intValue();
-              }
-              boolean _notEquals_11 = (!Objects.equal(ideConfig.get("graphSchemaCacheIdleTimeInSeconds"), null));
-              if (_notEquals_11) {
-                graphSchemaCacheIdleTimeInSeconds = ((Integer) ideConfig.get("graphSchemaCacheIdleTimeInSeconds")).intValue();
-              }
-              boolean _notEquals_12 = (!Objects.equal(ideConfig.get("graphSchemaServiceEndpointTemplate"), null));
-              if (_notEquals_12) {
-                graphSchemaServiceEndpointTemplate = ((String) ideConfig.get("graphSchemaServiceEndpointTemplate"));
-              }
+      String connectionServiceURL = "http://localhost";
+      int connectionServicePort = 9091;
+      int connectionCacheIdleTimeInSeconds = 3600;
+      int connectionConfigMonitorFrequencyInSeconds = 30;
+      String fileServiceURL = connectionServiceURL;
+      int fileServicePort = connectionServicePort;
+      String fileContentsJsonField = "code";
+      String graphSchemaServiceURL = connectionServiceURL;
+      int graphSchemaServicePort = connectionServicePort;
+      int graphSchemaCacheIdleTimeInSeconds = 600;
+      String graphSchemaServiceEndpointTemplate = "api/v1/connections/%s/schema";
+      if (ideConfigYaml != null) {
+        InputStream is = null;
+        try {
+            is = new FileInputStream(new File(ideConfigYaml));
+            Map<String, Object> load = new Yaml().<Map<String, Object>>load(is);
+            Map<String, Object> ideConfig = (Map<String, Object>) load.get("ide");
+            Map<String, Object> serverConfig = (Map<String, Object>) load.get("server");
+          if (ideConfig != null) {
+            if (ideConfig.get("connectionServiceURL") != null) {
+              connectionServiceURL = ((String) ideConfig.get("connectionServiceURL"));
             }
-            boolean _notEquals_13 = (!Objects.equal(serverConfig, null));
-            if (_notEquals_13) {
-              boolean _notEquals_14 = (!Objects.equal(serverConfig.get("httpBindAddress"), null));
-              if (_notEquals_14) {
-                String _plus = ("http://" + ((String) serverConfig.get("httpBindAddress")));
-                graphSchemaServiceURL = _plus;
-              }
-              boolean _notEquals_15 = (!Objects.equal(serverConfig.get("httpPort"), null));
-              if (_notEquals_15) {
-                graphSchemaServicePort = ((Integer) serverConfig.get("httpPort")).intValue();
-              }
+            if (ideConfig.get("connectionServicePort") != null) {
+              connectionServicePort = ((Integer) ideConfig.get("connectionServicePort")).intValue();
             }
-          } finally {
-            boolean _notEquals_16 = (!Objects.equal(is, null));
-            if (_notEquals_16) {
-              is.close();
+            if (ideConfig.get("connectionCacheIdleTimeInSeconds") != null) {
+              connectionCacheIdleTimeInSeconds = ((Integer) ideConfig.get("connectionCacheIdleTimeInSeconds")).intValue();
+            }
+            if (ideConfig.get("connectionConfigMonitorFrequencyInSeconds") != null) {
+              connectionConfigMonitorFrequencyInSeconds = ((Integer) ideConfig.get("connectionConfigMonitorFrequencyInSeconds")).intValue();
+            }
+            if (ideConfig.get("fileServiceURL") != null) {
+              fileServiceURL = ((String) ideConfig.get("fileServiceURL"));
+            }
+            if (ideConfig.get("fileServicePort") != null) {
+              fileServicePort = ((Integer) ideConfig.get("fileServicePort")).intValue();
+            }
+            if (ideConfig.get("fileContentsJsonField") != null) {
+              fileContentsJsonField = ((String) ideConfig.get("fileContentsJsonField"));
+            }
+            if (ideConfig.get("graphSchemaServiceURL") != null) {
+              graphSchemaServiceURL = ((String) ideConfig.get("graphSchemaServiceURL"));
+            }
+            if (ideConfig.get("graphSchemaServicePort") != null) {
+              graphSchemaServicePort = ((Integer) ideConfig.get("graphSchemaServicePort")).intValue();
+            }
+            if (ideConfig.get("graphSchemaCacheIdleTimeInSeconds") != null) {
+              graphSchemaCacheIdleTimeInSeconds = ((Integer) ideConfig.get("graphSchemaCacheIdleTimeInSeconds")).intValue();
+            }
+            if (ideConfig.get("graphSchemaServiceEndpointTemplate") != null) {
+              graphSchemaServiceEndpointTemplate = ((String) ideConfig.get("graphSchemaServiceEndpointTemplate"));
             }
           }
+          if (serverConfig != null) {
+            if (serverConfig.get("httpBindAddress") != null) {
+                graphSchemaServiceURL = "http://" + ((String) serverConfig.get("httpBindAddress"));
+            }
+            if (serverConfig.get("httpPort") != null) {
+              graphSchemaServicePort = ((Integer) serverConfig.get("httpPort")).intValue();
+            }
+          }
+        } finally {
+          if (is != null) {
+            is.close();
+          }
         }
-        binder.bindConstant().annotatedWith(ConnectionServiceURL.class).to(connectionServiceURL);
-        binder.bindConstant().annotatedWith(ConnectionServicePort.class).to(connectionServicePort);
-        binder.bindConstant().annotatedWith(ConnectionCacheIdleTimeInSeconds.class).to(connectionCacheIdleTimeInSeconds);
-        binder.bindConstant().annotatedWith(ConnectionConfigurationMonitorFrequencyInSeconds.class).to(connectionConfigMonitorFrequencyInSeconds);
-        this.setFileResourceProperties(binder, fileServiceURL, fileServicePort, fileContentsJsonField);
-        binder.<ResourceMapper<String>>bind(new TypeLiteral<ResourceMapper<String>>() {}).<FileContentsMapper>to(new TypeLiteral<FileContentsMapper>() {});
-        this.getFileResourceLoader(binder);
-        binder.bindConstant().annotatedWith(GraphSchemaURL.class).to(graphSchemaServiceURL);
-        binder.bindConstant().annotatedWith(GraphSchemaPort.class).to(graphSchemaServicePort);
-        binder.bindConstant().annotatedWith(GraphSchemaEndpointTemplate.class).to(graphSchemaServiceEndpointTemplate);
-        binder.bindConstant().annotatedWith(GraphSchemaCacheIdleTimeInSeconds.class).to(graphSchemaCacheIdleTimeInSeconds);
-        ScopedBindingBuilder _to = binder.<ResourceMapper<Graph>>bind(new TypeLiteral<ResourceMapper<Graph>>() {}).<GraphResourceMapper>to(new TypeLiteral<GraphResourceMapper>() {});
-        _xblockexpression = _to;
       }
-      return _xblockexpression;
+      binder.bindConstant().annotatedWith(ConnectionServiceURL.class).to(connectionServiceURL);
+      binder.bindConstant().annotatedWith(ConnectionServicePort.class).to(connectionServicePort);
+      binder.bindConstant().annotatedWith(ConnectionCacheIdleTimeInSeconds.class).to(connectionCacheIdleTimeInSeconds);
+      binder.bindConstant().annotatedWith(ConnectionConfigurationMonitorFrequencyInSeconds.class).to(connectionConfigMonitorFrequencyInSeconds);
+      this.setFileResourceProperties(binder, fileServiceURL, fileServicePort, fileContentsJsonField);
+      binder.<ResourceMapper<String>>bind(new TypeLiteral<ResourceMapper<String>>() {}).<FileContentsMapper>to(new TypeLiteral<FileContentsMapper>() {});
+      this.getFileResourceLoader(binder);
+      binder.bindConstant().annotatedWith(GraphSchemaURL.class).to(graphSchemaServiceURL);
+      binder.bindConstant().annotatedWith(GraphSchemaPort.class).to(graphSchemaServicePort);
+      binder.bindConstant().annotatedWith(GraphSchemaEndpointTemplate.class).to(graphSchemaServiceEndpointTemplate);
+      binder.bindConstant().annotatedWith(GraphSchemaCacheIdleTimeInSeconds.class).to(graphSchemaCacheIdleTimeInSeconds);
+        return binder.<ResourceMapper<Graph>>bind(new TypeLiteral<ResourceMapper<Graph>>() {}).<GraphResourceMapper>to(new TypeLiteral<GraphResourceMapper>() {});
     } catch (Throwable _e) {
       throw Exceptions.sneakyThrow(_e);
     }
@@ -250,8 +214,7 @@ public class GremlinWebModule extends AbstractGremlinWebModule {
   }
   
   public Class<? extends GraphSchemaLoader> bindGraphSchemaLoader() {
-    boolean _notEquals = (!Objects.equal(this.graphSchemaLoaderOverride, null));
-    if (_notEquals) {
+    if (this.graphSchemaLoaderOverride != null) {
       return this.graphSchemaLoaderOverride;
     }
     return HttpGraphSchemaLoader.class;
