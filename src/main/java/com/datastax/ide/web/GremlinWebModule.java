@@ -152,7 +152,7 @@ public class GremlinWebModule extends AbstractGremlinWebModule {
       binder.bindConstant().annotatedWith(ConnectionConfigurationMonitorFrequencyInSeconds.class).to(connectionConfigMonitorFrequencyInSeconds);
       this.setFileResourceProperties(binder, fileServiceURL, fileServicePort, fileContentsJsonField);
       binder.<ResourceMapper<String>>bind(new TypeLiteral<ResourceMapper<String>>() {}).<FileContentsMapper>to(new TypeLiteral<FileContentsMapper>() {});
-      this.getFileResourceLoader(binder);
+      this.setFileResourceLoader(binder);
       binder.bindConstant().annotatedWith(GraphSchemaURL.class).to(graphSchemaServiceURL);
       binder.bindConstant().annotatedWith(GraphSchemaPort.class).to(graphSchemaServicePort);
       binder.bindConstant().annotatedWith(GraphSchemaEndpointTemplate.class).to(graphSchemaServiceEndpointTemplate);
@@ -169,7 +169,7 @@ public class GremlinWebModule extends AbstractGremlinWebModule {
     binder.bindConstant().annotatedWith(FileJsonFieldName.class).to(fileContentsJsonField);
   }
   
-  public void getFileResourceLoader(final Binder binder) {
+  public void setFileResourceLoader(final Binder binder) {
     binder.<HttpResourceLoader<String>>bind(new TypeLiteral<HttpResourceLoader<String>>() {}).<FileResourceLoader>to(new TypeLiteral<FileResourceLoader>() {}).asEagerSingleton();
   }
   
