@@ -2,7 +2,6 @@ package com.datastax.ide.web.files;
 
 import com.datastax.ide.scoping.ResourceIdInterpreter;
 import com.datastax.ide.web.util.XtextWebUtil;
-import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.inject.Provider;
 
@@ -35,7 +34,7 @@ public class GremlinResourceSetProvider implements IWebResourceSetProvider {
             } else {
                 // One resource set is shared per parent resource and kept in the session
                 SynchronizedXtextResourceSet resourceSet = (SynchronizedXtextResourceSet)serviceContext.getSession().get(Pair.of(ResourceSet.class, parentResourceId.get()));
-                if (Objects.equal(resourceSet, null)) {
+                if (resourceSet == null) {
                     resourceSet = (SynchronizedXtextResourceSet)this.provider.get();
                     serviceContext.getSession().put(Pair.of(ResourceSet.class, parentResourceId.get()), resourceSet);
                 }
@@ -47,7 +46,7 @@ public class GremlinResourceSetProvider implements IWebResourceSetProvider {
                 return resourceSet;
             }
         } else {
-            return (ResourceSet)this.provider.get();
+            return this.provider.get();
         }
     }
 
@@ -68,7 +67,7 @@ public class GremlinResourceSetProvider implements IWebResourceSetProvider {
                 Optional<String> nextCellId = ResourceIdInterpreter.getPathToFileFromResourceUri(r.getURI().toString());
                 if (nextPosition.isPresent() && nextCellId.isPresent()) {
                     // Same cell at another position, or any resource at the current position
-                    boolean deleteResource = cellId.equals(nextCellId.get()) && !position.equals(nextPosition.get()) || ((String)nextPosition.get()).equals(currentPosition.get());
+                    boolean deleteResource = cellId.equals(nextCellId.get()) && !position.equals(nextPosition.get()) || nextPosition.get().equals(currentPosition.get());
                     if (deleteResource) {
                         duplicateResources.add(r);
                     }

@@ -79,7 +79,7 @@ public class HttpGraphSchemaLoader extends HttpResourceLoader<Graph> implements 
         if (graphEventPair != null) {
             schema = graphEventPair.getKey();
         } else {
-            schema = (Graph) this.getResource(String.format(graphSchemaEndpointTemplate, connectionId));
+            schema = this.getResource(String.format(graphSchemaEndpointTemplate, connectionId));
             if (schema != null) {
                 EventSource eventSource = createEventSource(connectionId);
                 if (graphSchemaCache.asMap().putIfAbsent(connectionId, Pair.of(schema, eventSource)) == null) {
