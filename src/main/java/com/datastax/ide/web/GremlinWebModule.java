@@ -93,10 +93,10 @@ public class GremlinWebModule extends AbstractGremlinWebModule {
       if (ideConfigYaml != null) {
         InputStream is = null;
         try {
-            is = new FileInputStream(new File(ideConfigYaml));
-            Map<String, Object> load = new Yaml().<Map<String, Object>>load(is);
-            Map<String, Object> ideConfig = (Map<String, Object>) load.get("ide");
-            Map<String, Object> serverConfig = (Map<String, Object>) load.get("server");
+          is = new FileInputStream(new File(ideConfigYaml));
+          Map<String, Object> load = new Yaml().<Map<String, Object>>load(is);
+          Map<String, Object> ideConfig = (Map<String, Object>) load.get("ide");
+          Map<String, Object> serverConfig = (Map<String, Object>) load.get("server");
           if (ideConfig != null) {
             if (ideConfig.get("connectionServiceURL") != null) {
               connectionServiceURL = ((String) ideConfig.get("connectionServiceURL"));
@@ -134,7 +134,7 @@ public class GremlinWebModule extends AbstractGremlinWebModule {
           }
           if (serverConfig != null) {
             if (serverConfig.get("httpBindAddress") != null) {
-                graphSchemaServiceURL = "http://" + ((String) serverConfig.get("httpBindAddress"));
+              graphSchemaServiceURL = "http://" + ((String) serverConfig.get("httpBindAddress"));
             }
             if (serverConfig.get("httpPort") != null) {
               graphSchemaServicePort = ((Integer) serverConfig.get("httpPort")).intValue();
